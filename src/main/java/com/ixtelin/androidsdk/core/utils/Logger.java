@@ -1,0 +1,25 @@
+package com.ixtelin.androidsdk.core.utils;
+
+import android.util.Log;
+
+/**
+ * The SDK's log calls, written to the Android log.
+ */
+public class Logger {
+
+    public static void d(String tag, String message) {
+        Log.d(tag, String.valueOf(message));
+    }
+
+    public static void i(String tag, String message) {
+        Log.i(tag, String.valueOf(message));
+    }
+
+    public static void w(String tag, String message) {
+        Log.w(tag, String.valueOf(message));
+    }
+
+    public static void e(String tag, String message) {
+        Log.e(tag, String.valueOf(message));
+    }
+}
