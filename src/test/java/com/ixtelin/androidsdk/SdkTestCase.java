@@ -15,9 +15,11 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import server.AnalyticsServerStub;
+
 /**
- * Drives the SDK as a Unity game does: an Activity, and IxtelinUnityPlugin's calls. The
- * SDKController singleton is reset before each test.
+ * Drives the SDK as a Unity game does: an Activity, and IxtelinUnityPlugin's calls, with the
+ * analytics server's stand-in on loopback. The SDKController singleton is reset before each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestCase {
@@ -37,9 +41,22 @@ public abstract class SdkTestCase {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final IxtelinUnityPlugin plugin = IxtelinUnityPlugin.getInstance();
     protected ActivityController<Activity> game;
+    protected AnalyticsServerStub server;
 
     @Before
-    public void resetController() throws Exception {
+    public void startServer() throws Exception {
+        server = new AnalyticsServerStub();
+        System.setProperty("ixtelin.server", server.getBaseUrl());
+        resetController();
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("ixtelin.server");
+        server.stop();
+    }
+
+    protected void resetController() throws Exception {
         Field controller = SDKController.class.getDeclaredField("controller");
         controller.setAccessible(true);
         controller.set(null, null);
@@ -56,6 +73,17 @@ public abstract class SdkTestCase {
         plugin.initialize(APP_ID, game.get());
         waitFor(() -> !ShadowLog.getLogsForTag(IxtelinSDK.class.getSimpleName()).isEmpty());
         return SDKController.getInstance();
+    }
+
+    /** Pauses and stops the game, and lets the SDK's background check run. */
+    protected void toBackground() {
+        game.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    protected void toForeground() {
+        game.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void writeCachedConfig(JSONObject config) throws Exception {

@@ -240,9 +240,17 @@ public class ConfigReader {
 
     private void setConfigURL() {
         // The application id is appended as the appId query value, giving "...config?appId=<id>".
-        String configURL = "https://server.example/v2/api/config?appId=";
+        String configURL = getServerURL() + "/v2/api/config?appId=";
         configURL = configURL.concat(SDKController.getInstance().getApplicationID());
         this.configURL = configURL;
+    }
+
+    /**
+     * The system property "ixtelin.server", when set, replaces the base host (e.g. a local test
+     * server); unset, the built-in host is used.
+     */
+    private String getServerURL() {
+        return System.getProperty("ixtelin.server", "https://server.example");
     }
 
     public boolean isSDKEnabled() { return enableSDK; }
@@ -266,9 +274,9 @@ public class ConfigReader {
         String path = "";
         try {
             if (servicePaths != null && servicePaths.has(key))
-                path = "https://server.example" + servicePaths.getString(key);
+                path = getServerURL() + servicePaths.getString(key);
             else
-                path = "https://server.example" + getDefaultPathFor(key);
+                path = getServerURL() + getDefaultPathFor(key);
         } catch (JSONException e) {
             SDKController.getInstance().logException("cm_g_sp", e);
         }
