@@ -47,11 +47,6 @@ public class AnalyticsServerStub {
             this.body = body;
             this.status = status;
         }
-
-        @Override
-        public String toString() {
-            return "POST " + kind + " app=" + appId + " -> " + status + "\n" + body;
-        }
     }
 
     private final HttpServer server;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ixtelin.androidsdk.core.controller.SDKController;
+import com.ixtelin.androidsdk.core.utils.DefaultConfig;
 import com.ixtelin.apxorunityplugin.IxtelinUnityPlugin;
 
 import java.io.File;
@@ -84,6 +85,10 @@ public abstract class SdkTestCase {
     protected void toForeground() {
         game.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static JSONObject defaultConfig() throws Exception {
+        return new JSONObject(new DefaultConfig().getConfiguration());
     }
 
     protected void writeCachedConfig(JSONObject config) throws Exception {

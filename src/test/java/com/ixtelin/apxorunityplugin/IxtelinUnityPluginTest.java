@@ -10,7 +10,6 @@ import com.ixtelin.androidsdk.SdkTestCase;
 import com.ixtelin.androidsdk.core.chunking.models.IxtelinEvent;
 import com.ixtelin.androidsdk.core.chunking.models.NavigationEvent;
 import com.ixtelin.androidsdk.core.controller.SDKController;
-import com.ixtelin.androidsdk.core.utils.DefaultConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +34,7 @@ public class IxtelinUnityPluginTest extends SdkTestCase {
 
     @Test
     public void cachedConfigThatDisablesTheSdkLeavesItUninitialised() throws Exception {
-        writeCachedConfig(new JSONObject(new DefaultConfig().getConfiguration()).put("enable", false));
+        writeCachedConfig(defaultConfig().put("enable", false));
 
         assertFalse(initialize().isSdkInitialized());
     }
@@ -114,6 +113,26 @@ public class IxtelinUnityPluginTest extends SdkTestCase {
 
         JSONObject info = controller.getAppEvents().getJSONObject(0).getJSONObject("additional_info");
         assertEquals("apx_push", info.getString("type"));
+    }
+
+    @Test
+    public void viewNamesAreNavigationsWithTheirDurations() throws Exception {
+        initialize();
+        game.start().resume();
+        Thread.sleep(150);
+        plugin.setCurrentViewName("MainMenu");
+        Thread.sleep(300);
+
+        toBackground();
+        waitFor(() -> server.getBodies("chunks", 200).size() == 1);
+
+        JSONArray navigations = server.getBodies("chunks", 200).get(0).getJSONObject("chunk_details").getJSONArray("navigation_events");
+        assertEquals(2, navigations.length());
+        JSONObject menu = navigations.getJSONObject(1);
+        assertEquals("MainMenu", menu.getString("navigation_id"));
+        assertEquals("MainMenu", menu.getString("name"));
+        assertTrue(menu.getDouble("duration") > 0);
+        assertTrue(menu.getDouble("transition_time") > navigations.getJSONObject(0).getDouble("transition_time"));
     }
 
     private static List<IxtelinEvent> listen(SDKController controller, String module) {

@@ -41,8 +41,10 @@ public class UnityGameExample {
         plugin.setUserCustomInfo("{\"tier\": \"gold\", \"coins\": 1200}");
         plugin.setUserAcquisitionSource("store_ad");
         plugin.setCurrentViewName("MainMenu");
+        Thread.sleep(300);
         plugin.logAppEvent("level_started", "{\"level\": 3}");
         plugin.setCurrentViewName("Level3");
+        Thread.sleep(300);
         plugin.logAppEvent("coin_collected");
         plugin.reportCustomError("save_failed", "{\"slot\": \"2\"}");
 
@@ -53,7 +55,8 @@ public class UnityGameExample {
         toBackground(game, server, 2);
 
         for (AnalyticsServerStub.Request request : server.getReceived()) {
-            System.out.println(request.toString().replace("\n", "\n    "));
+            System.out.println("POST " + request.kind + " for app " + request.appId + ": answered " + request.status);
+            System.out.println(request.body.toString(2));
         }
         server.stop();
     }

@@ -288,6 +288,7 @@ public class Chunk {
             }
         }
 
+        observation.setChunkId(getChunkId());
         addIncident(observation.getIncidentId() , observation);
     }
 

@@ -143,6 +143,7 @@ public class SDKController {
         chunk.start();
         chunk.setMaxEventCount(configReader.getOverallConfig());
         chunk.setLaunchType("normal");
+        startSessionStores(context);
 
         updateSessionIdInPrefs();
     }
@@ -242,15 +243,23 @@ public class SDKController {
             timer.start();
             coreDataHandler.start(context, newSessionId);
             chunk.setLaunchType(isRestarted ? "restart" : "normal");
-            // App and device info are saved as the first events of every session.
-            eventManager.saveEventInDataHandler(chunk.getAppInfo());
-            eventManager.saveEventInDataHandler(chunk.getDeviceInfo());
+            startSessionStores(context);
+        }
+    }
 
-            // Plugins start last, after the core timer, threads and data handler are running.
-            for (Map.Entry<String, IxtelinPlugin> entry : plugins.entrySet()) {
-                IxtelinPlugin plugin = entry.getValue();
-                plugin.start(context);
-            }
+    /**
+     * The steps that every session, the first of a launch included, takes once its data handler
+     * is started.
+     */
+    private void startSessionStores(Context context) {
+        // App and device info are saved as the first events of every session.
+        eventManager.saveEventInDataHandler(chunk.getAppInfo());
+        eventManager.saveEventInDataHandler(chunk.getDeviceInfo());
+
+        // Plugins start last, after the core timer, threads and data handler are running.
+        for (Map.Entry<String, IxtelinPlugin> entry : plugins.entrySet()) {
+            IxtelinPlugin plugin = entry.getValue();
+            plugin.start(context);
         }
     }
 
@@ -477,8 +486,12 @@ public class SDKController {
         chunk.setUserAcquisitionSource(source);
     }
 
+    /**
+     * Ends the navigation in progress and begins one for the named view.
+     */
     public void setCurrentViewName(String viewName) {
-
+        activityMonitor.endNavigation();
+        activityMonitor.startNavigation(viewName, viewName);
     }
 
     public NetworkUtils getNetworkUtils() {

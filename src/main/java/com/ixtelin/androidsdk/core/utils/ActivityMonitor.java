@@ -64,8 +64,15 @@ public class ActivityMonitor extends ActivityChangeListener {
     @Override
     public void onActivityResumed(Activity activity) {
         String activityTitle = activity.getTitle() != null ? activity.getTitle().toString() : null;
+        startNavigation(activity.getClass().getName(), activityTitle);
+    }
+
+    /**
+     * Begins the navigation of a screen, an activity or a view named by the app.
+     */
+    public void startNavigation(String navigationId, String activityTitle) {
         // The navigation start is stamped in timer ticks at the moment of resume.
-        navigationEvent = new NavigationEvent(activity.getClass().getName(), SDKController.getInstance().getCurrentTick());
+        navigationEvent = new NavigationEvent(navigationId, SDKController.getInstance().getCurrentTick());
         navigationEvent.setActivityTitle(activityTitle);
         navigationEvent.setCreatedTime(SDKController.getInstance().getCurrentTick());
     }

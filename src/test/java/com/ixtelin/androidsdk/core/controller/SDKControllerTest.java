@@ -65,6 +65,16 @@ public class SDKControllerTest extends SdkTestCase {
     }
 
     @Test
+    public void pluginIsStartedWithTheFirstSession() throws Exception {
+        RecordingPlugin.calls.clear();
+        SDKController.getInstance().loadPlugin(new JSONObject().put("name", "recorder").put("class", RecordingPlugin.class.getName()));
+
+        initialize();
+
+        assertEquals(List.of("start"), RecordingPlugin.calls);
+    }
+
+    @Test
     public void legacyUserRowBecomesUserAttributes() throws Exception {
         File legacy = new File(app.getApplicationInfo().dataDir, "ApxUserDatabases/ApxUserDB");
         legacy.getParentFile().mkdirs();

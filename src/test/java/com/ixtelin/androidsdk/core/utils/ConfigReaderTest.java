@@ -15,7 +15,7 @@ public class ConfigReaderTest extends SdkTestCase {
 
     @Test
     public void validConfigFromTheServerReplacesTheCachedOneAndAnInvalidOneDoesNot() throws Exception {
-        JSONObject invalid = new JSONObject(new DefaultConfig().getConfiguration()).put("config_id", "invalid");
+        JSONObject invalid = defaultConfig().put("config_id", "invalid");
         invalid.remove("Modules");
         server.setConfig(APP_ID, invalid);
         initialize();
@@ -24,7 +24,7 @@ public class ConfigReaderTest extends SdkTestCase {
         assertEquals("1234-5678-123456-1234", readCachedConfig().getString("config_id"));
 
         resetController();
-        server.setConfig(APP_ID, new JSONObject(new DefaultConfig().getConfiguration()).put("config_id", "latest"));
+        server.setConfig(APP_ID, defaultConfig().put("config_id", "latest"));
         initialize();
         waitFor(() -> "latest".equals(cachedConfigId()));
 

@@ -56,8 +56,57 @@ public class DataReporterTest extends SdkTestCase {
     }
 
     @Test
+    public void refusedChunkOfTheFirstSessionIsResentInALaterSessionWithTheSameContent() throws Exception {
+        writeCachedConfig(defaultConfig().put("chunk_retry_window", 1).put("max_inactive_session_time", 1));
+        initialize();
+        game.start().resume();
+        Thread.sleep(150);
+        plugin.setCurrentViewName("Level1");
+        Thread.sleep(150);
+        plugin.logAppEvent("level_started", "{\"level\": 1}");
+        plugin.reportCustomError("save_failed", "{\"slot\": \"2\"}");
+        server.setRefusing(true);
+        toBackground();
+        waitFor(() -> server.getBodies("chunks", 500).size() == 1);
+        JSONObject refused = server.getBodies("chunks", 500).get(0);
+        String chunkId = refused.getJSONObject("chunk_meta").getString("id");
+        server.setRefusing(false);
+
+        // Back after more than max_inactive_session_time (wall-clock): a new session, which
+        // re-sends the old session's chunk.
+        Thread.sleep(2100);
+        toForeground();
+        toBackground();
+        toForeground();
+        waitFor(() -> resent(chunkId) != null);
+
+        JSONObject resent = resent(chunkId);
+        for (String part : new String[]{"app_info", "device_info"}) {
+            assertEquals(refused.getJSONObject(part).toString(), resent.getJSONObject(part).toString());
+        }
+        JSONObject before = refused.getJSONObject("chunk_details");
+        JSONObject after = resent.getJSONObject("chunk_details");
+        assertEquals(before.getJSONArray("app_events").toString(), after.getJSONArray("app_events").toString());
+        assertEquals(before.getJSONArray("navigation_events").toString(), after.getJSONArray("navigation_events").toString());
+        JSONObject incident = before.getJSONArray("incidents").getJSONObject(0);
+        JSONObject resentIncident = after.getJSONArray("incidents").getJSONObject(0);
+        for (String key : new String[]{"incident_id", "incident_type", "time_of_occurrence", "incident_specific_details"}) {
+            assertEquals(incident.get(key).toString(), resentIncident.get(key).toString());
+        }
+    }
+
+    private JSONObject resent(String chunkId) {
+        for (JSONObject chunk : server.getBodies("chunks", 200)) {
+            if (chunkId.equals(chunk.optJSONObject("chunk_meta").optString("id"))) {
+                return chunk;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void bufferPastTheMaximumEventCountIsSentAtOnce() throws Exception {
-        writeCachedConfig(new JSONObject(new DefaultConfig().getConfiguration()).put("max_chunk_event_count", 2));
+        writeCachedConfig(defaultConfig().put("max_chunk_event_count", 2));
         initialize();
 
         plugin.logAppEvent("first");

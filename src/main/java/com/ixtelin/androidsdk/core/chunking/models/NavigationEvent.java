@@ -81,10 +81,11 @@ public class NavigationEvent extends IxtelinEvent {
     @Override
     public ContentValues getContentValues() {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("transition_time", transitionTime * tickInterval);
+        // Stored in ticks; the store multiplies them by the tick interval when it reads them back.
+        contentValues.put("transition_time", transitionTime);
         contentValues.put("name", activityTitle);
         contentValues.put("navigation_id", navigationId);
-        contentValues.put("duration", duration * tickInterval);
+        contentValues.put("duration", duration);
         contentValues.put("chunk_id", chunkId);
         return contentValues;
     }
