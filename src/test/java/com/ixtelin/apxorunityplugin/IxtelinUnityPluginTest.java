@@ -76,7 +76,7 @@ public class IxtelinUnityPluginTest extends SdkTestCase {
 
     @Test
     public void userIdentityAndAttributesAreKeptAcrossLaunches() throws Exception {
-        initialize();
+        String deviceId = initialize().getDeviceInfo().getDeviceID();
         plugin.setUserIdentifier("player-42");
         plugin.setUserCustomInfo("{\"tier\": \"gold\"}");
         plugin.setUserAcquisitionSource("store_ad");
@@ -84,11 +84,13 @@ public class IxtelinUnityPluginTest extends SdkTestCase {
         assertFalse(ShadowLog.getLogsForTag("setUserCustomInfo").isEmpty());
 
         resetController();
-        JSONObject attributes = initialize().getUserAttributes();
+        SDKController controller = initialize();
+        JSONObject attributes = controller.getUserAttributes();
 
         assertEquals("player-42", attributes.getString("custom_user_id"));
         assertEquals("gold", attributes.getString("tier"));
         assertEquals("store_ad", attributes.getString("acquisition_source"));
+        assertEquals(deviceId, controller.getDeviceInfo().getDeviceID());
     }
 
     @Test

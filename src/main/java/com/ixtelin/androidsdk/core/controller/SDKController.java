@@ -143,7 +143,7 @@ public class SDKController {
         chunk.start();
         chunk.setMaxEventCount(configReader.getOverallConfig());
         chunk.setLaunchType("normal");
-        startSessionStores(context);
+        saveInfoAndStartPlugins(context);
 
         updateSessionIdInPrefs();
     }
@@ -243,7 +243,7 @@ public class SDKController {
             timer.start();
             coreDataHandler.start(context, newSessionId);
             chunk.setLaunchType(isRestarted ? "restart" : "normal");
-            startSessionStores(context);
+            saveInfoAndStartPlugins(context);
         }
     }
 
@@ -251,7 +251,7 @@ public class SDKController {
      * The steps that every session, the first of a launch included, takes once its data handler
      * is started.
      */
-    private void startSessionStores(Context context) {
+    private void saveInfoAndStartPlugins(Context context) {
         // App and device info are saved as the first events of every session.
         eventManager.saveEventInDataHandler(chunk.getAppInfo());
         eventManager.saveEventInDataHandler(chunk.getDeviceInfo());
