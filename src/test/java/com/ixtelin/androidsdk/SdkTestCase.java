@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.ixtelin.androidsdk.core.controller.SDKController;
@@ -63,6 +64,12 @@ public abstract class SdkTestCase {
         controller.set(null, null);
     }
 
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** Initialises the SDK through the plugin, as the game does, and waits for its outcome. */
     protected SDKController initialize() {
         return initialize(new Intent());
@@ -76,10 +83,11 @@ public abstract class SdkTestCase {
         return SDKController.getInstance();
     }
 
-    /** Pauses and stops the game, and lets the SDK's background check run. */
-    protected void toBackground() {
+    /** Pauses and stops the game, and waits until the SDK's background check has run. */
+    protected void toBackground() throws Exception {
         game.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(((Handler) field(field(SDKController.getInstance(), "appStateNotifier"), "handler")).getLooper()).idle();
     }
 
     protected void toForeground() {

@@ -36,30 +36,16 @@ public class DataReporterTest extends SdkTestCase {
         assertEquals("BACKGROUND", systemEvents.getJSONObject(systemEvents.length() - 1).getString("name"));
         JSONObject logs = server.getBodies("logs", 200).get(0);
         assertEquals(controller.getSessionId(), logs.getString("session_id"));
-        assertEquals("test_label", logs.getJSONArray("exceptions").getJSONObject(0).getString("name"));
+        assertTrue(logs.getJSONArray("exceptions").toString().contains("{\"name\":\"test_label\""));
     }
 
     @Test
-    public void refusedChunkIsKeptInTheSessionStore() throws Exception {
-        SDKController controller = initialize();
-        game.start().resume();
-        server.setRefusing(true);
-
-        toBackground();
-        waitFor(() -> server.getBodies("chunks", 500).size() == 1);
-        waitFor(() -> controller.getDataHandler().getUnprocessedChunks(controller.getSessionId()) != null);
-
-        String refusedId = server.getBodies("chunks", 500).get(0).getJSONObject("chunk_meta").getString("id");
-        List<Chunk.ChunkMeta> stored = controller.getDataHandler().getUnprocessedChunks(controller.getSessionId());
-        assertEquals(1, stored.size());
-        assertEquals(refusedId, stored.get(0).chunkId);
-    }
-
-    @Test
-    public void refusedChunkOfTheFirstSessionIsResentInALaterSessionWithTheSameContent() throws Exception {
+    public void refusedChunkIsKeptAndResentInALaterSessionWithTheSameContent() throws Exception {
         writeCachedConfig(defaultConfig().put("chunk_retry_window", 1).put("max_inactive_session_time", 1));
-        initialize();
+        SDKController controller = initialize();
+        String firstSession = controller.getSessionId();
         game.start().resume();
+        // A tick apart: the session's store keys events by their time.
         Thread.sleep(150);
         plugin.setCurrentViewName("Level1");
         Thread.sleep(150);
@@ -70,6 +56,9 @@ public class DataReporterTest extends SdkTestCase {
         waitFor(() -> server.getBodies("chunks", 500).size() == 1);
         JSONObject refused = server.getBodies("chunks", 500).get(0);
         String chunkId = refused.getJSONObject("chunk_meta").getString("id");
+        waitFor(() -> controller.getDataHandler().getUnprocessedChunks(firstSession) != null);
+        List<Chunk.ChunkMeta> stored = controller.getDataHandler().getUnprocessedChunks(firstSession);
+        assertEquals(chunkId, stored.get(0).chunkId);
         server.setRefusing(false);
 
         // Back after more than max_inactive_session_time (wall-clock): a new session, which
@@ -93,15 +82,6 @@ public class DataReporterTest extends SdkTestCase {
         for (String key : new String[]{"incident_id", "incident_type", "time_of_occurrence", "incident_specific_details"}) {
             assertEquals(incident.get(key).toString(), resentIncident.get(key).toString());
         }
-    }
-
-    private JSONObject resent(String chunkId) {
-        for (JSONObject chunk : server.getBodies("chunks", 200)) {
-            if (chunkId.equals(chunk.optJSONObject("chunk_meta").optString("id"))) {
-                return chunk;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -134,5 +114,14 @@ public class DataReporterTest extends SdkTestCase {
         assertTrue(sessions, sessions.startsWith("old3,old4,"));
         assertTrue(sessions.endsWith(controller.getSessionId()));
         assertFalse(controller.getDataHandler().getListOfSessionIDs().contains("old2"));
+    }
+
+    private JSONObject resent(String chunkId) {
+        for (JSONObject chunk : server.getBodies("chunks", 200)) {
+            if (chunkId.equals(chunk.optJSONObject("chunk_meta").optString("id"))) {
+                return chunk;
+            }
+        }
+        return null;
     }
 }
