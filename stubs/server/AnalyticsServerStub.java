@@ -26,13 +26,15 @@ import org.json.JSONObject;
  *
  * POST /v2/api/config?appId=ID  answers {"details": config}, or 404 when it holds none for ID.
  * POST /v2/api/chunks?appId=ID  and  POST /v1/api/apps/ID/logs  keep the JSON body and answer
- * 200; a body that is not JSON gets 400. While refusing, every request gets 500.
+ * 200. A body that is not JSON gets 400; while refusing, every other request gets 500.
  */
 public class AnalyticsServerStub {
 
-    private static final Pattern CONFIG = Pattern.compile("/v2/api/config\\?appId=(.+)");
-    private static final Pattern CHUNKS = Pattern.compile("/v2/api/chunks\\?appId=(.+)");
-    private static final Pattern LOGS = Pattern.compile("/v1/api/apps/([^/]+)/logs");
+    /** The request kinds, by the path that each is posted to; group 1 is the app id. */
+    private static final Map<String, Pattern> ROUTES = Map.of(
+            "config", Pattern.compile("/v2/api/config\\?appId=(.+)"),
+            "chunks", Pattern.compile("/v2/api/chunks\\?appId=(.+)"),
+            "logs", Pattern.compile("/v1/api/apps/([^/]+)/logs"));
 
     /** One request as received: its kind (config, chunks or logs), app id, body and answer. */
     public static class Request {
@@ -70,7 +72,7 @@ public class AnalyticsServerStub {
         configs.put(appId, config);
     }
 
-    /** While true, every request is answered with 500 (and still recorded). */
+    /** While true, every request with a JSON body is answered with 500 (and still recorded). */
     public void setRefusing(boolean refusing) {
         this.refusing = refusing;
     }
@@ -99,7 +101,7 @@ public class AnalyticsServerStub {
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String kind = null;
         String appId = null;
-        for (Map.Entry<String, Pattern> route : Map.of("config", CONFIG, "chunks", CHUNKS, "logs", LOGS).entrySet()) {
+        for (Map.Entry<String, Pattern> route : ROUTES.entrySet()) {
             Matcher matcher = route.getValue().matcher(target);
             if (matcher.matches()) {
                 kind = route.getKey();
