@@ -164,19 +164,22 @@ public class SDKController {
         JSONArray plugins = new JSONObject(json).getJSONArray("plugins");
         int length = plugins.length();
         for (int index = 0; index < length; index++) {
+            IxtelinPlugin plugin = null;
             try {
                 JSONObject pluginJson = plugins.getJSONObject(index);
-                IxtelinPlugin plugin = loadPlugin(pluginJson);
+                plugin = loadPlugin(pluginJson);
                 if (plugin != null) {
                     // The plugin is already in the registry at this point, so if initialize throws
-                    // it still receives later start, stop and JSON calls.
+                    // it is taken out again below and gets no later calls.
                     plugin.initialize(context, configReader.getOverallConfig());
                 }
             } catch (ReflectiveOperationException e) {
                 Logger.e(TAG, "Failed to initialize the plugin due to: " + e.getMessage());
             } catch (JSONException e) {
+                this.plugins.values().remove(plugin);
                 Logger.e(TAG, "Failed to initialize the plugin due to: " + e.getMessage());
             } catch (Exception e) {
+                this.plugins.values().remove(plugin);
                 Logger.e(TAG, "Failed to initialize the plugin due to: " + e.getMessage());
             }
         }

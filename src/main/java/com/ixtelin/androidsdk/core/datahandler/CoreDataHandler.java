@@ -124,8 +124,9 @@ public class CoreDataHandler implements DataHandler {
     @Override
     public void flushEventQueue() {
         // Works from a copy, so the loop never iterates the live queue while new events are added.
-        BlockingQueue<IEvent> clonedQueue = new LinkedBlockingQueue<>(eventQueue);
-        eventQueue.clear();
+        // Draining moves each event once, so one added meanwhile stays queued for the next flush.
+        BlockingQueue<IEvent> clonedQueue = new LinkedBlockingQueue<>();
+        eventQueue.drainTo(clonedQueue);
         for (IEvent container : clonedQueue) {
             String tableName = container.getModule();
             if (tableName != null) {

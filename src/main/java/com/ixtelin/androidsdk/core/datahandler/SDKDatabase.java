@@ -222,9 +222,8 @@ class SDKDatabase extends SQLiteOpenHelper {
                 upsertDataToTable(chunkAttrTable, data, "key");
                 break;
             case "reserved_fields":
-                // The key is the data column itself, so only identical text counts as a match.
-                // Different text inserts another row.
-                upsertDataToTable(reservedFieldsTable, data, "data");
+                // Each save holds the whole object, so it replaces the table's one row.
+                upsertDataToTable(reservedFieldsTable, data, null);
                 break;
             default:
                 Logger.w(TAG, "Unable to archive " + type + " data");
@@ -780,10 +779,11 @@ class SDKDatabase extends SQLiteOpenHelper {
         try {
             database = this.getWritableDatabase();
             // Upsert: update rows whose column equals this value, and insert only when no row
-            // matched. The key must be present in data.
+            // matched. The key must be present in data. A null column matches every row.
             String value = data.getAsString(column);
             //Attempt to update
-            int updateStatus = database.update(table, data, column+"=?", new String[]{value});
+            int updateStatus = column == null ? database.update(table, data, null, null)
+                    : database.update(table, data, column+"=?", new String[]{value});
             //If not updated, insert
             if (updateStatus == 0) {
                 long insertStatus = database.insert(table, null, data);

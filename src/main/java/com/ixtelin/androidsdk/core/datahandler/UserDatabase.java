@@ -111,7 +111,7 @@ class UserDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Picks String, Integer or Float from the stored SQLite type. NULL and BLOB values map to
+     * Picks String, Integer or Double from the stored SQLite type. NULL and BLOB values map to
      * null.
      */
     private Object getDataForType(Cursor cursor, int columnIndex) {
@@ -124,7 +124,7 @@ class UserDatabase extends SQLiteOpenHelper {
                 data = cursor.getInt(columnIndex);
                 break;
             case Cursor.FIELD_TYPE_FLOAT:
-                data = cursor.getFloat(columnIndex);
+                data = cursor.getDouble(columnIndex);
                 break;
         }
         return data;

@@ -4,7 +4,7 @@ import com.ixtelin.androidsdk.core.chunking.models.IxtelinEvent;
 import com.ixtelin.androidsdk.core.controller.SDKController;
 import com.ixtelin.androidsdk.core.datahandler.IEvent;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class EventManager {
@@ -12,7 +12,7 @@ public class EventManager {
     /**
      * Listeners are keyed by event module name. Register and deregister synchronize on this map.
      */
-    private final HashMap<String, LinkedBlockingQueue<EventListener>> listeners = new HashMap<>();
+    private final ConcurrentHashMap<String, LinkedBlockingQueue<EventListener>> listeners = new ConcurrentHashMap<>();
 
     public void registerToEvent(String eventName, EventListener listener) {
         synchronized (listeners) {

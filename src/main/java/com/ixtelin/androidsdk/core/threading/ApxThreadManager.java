@@ -48,7 +48,12 @@ public class ApxThreadManager implements ApplicationStateNotifier.IVisibilityLis
     public void scheduleRecurringTask(IIxtelinTimerTask ixtelinTask, boolean scheduleNow) {
         tasks.add(ixtelinTask);
         if (scheduleNow) {
-            backgroundExecutor.scheduleRecurringTask(ixtelinTask, ixtelinTask.getInitialDelay(), ixtelinTask.getPeriod());
+            // A period of -1 marks a one-shot task, as in start().
+            if (ixtelinTask.getPeriod() != -1) {
+                backgroundExecutor.scheduleRecurringTask(ixtelinTask, ixtelinTask.getInitialDelay(), ixtelinTask.getPeriod());
+            } else {
+                backgroundExecutor.executeTask(ixtelinTask, ixtelinTask.getInitialDelay());
+            }
         }
     }
 

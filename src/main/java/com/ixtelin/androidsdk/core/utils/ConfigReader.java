@@ -106,7 +106,7 @@ public class ConfigReader {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    FileOutputStream outputStream;
+                    FileOutputStream outputStream = null;
                     try {
                         outputStream = context.openFileOutput(SDK_CONFIG_FILE_NAME, Context.MODE_PRIVATE);
                         outputStream.write(configObject.toString().getBytes("UTF-8"));
@@ -114,6 +114,11 @@ public class ConfigReader {
                         Logger.d(TAG, "Saved file to --> " + context.getFilesDir().getAbsolutePath());
                     } catch (IOException ie) {
                         SDKController.getInstance().logException("cm_sv_cfg", ie);
+                        if (outputStream != null) {
+                            try {
+                                outputStream.close();
+                            } catch (IOException ignored) {/*Ignore*/}
+                        }
                     }
                 }
             });

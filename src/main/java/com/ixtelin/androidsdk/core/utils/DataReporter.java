@@ -112,7 +112,8 @@ public class DataReporter implements ApplicationStateNotifier.IVisibilityListene
                                         chunkData.put("chunk_meta", chunkMeta);
                                         pluginChunkData = sdkController.getJsonFromPlugins(chunkData);
                                         // Sent as a retry, so the callback removes the stored
-                                        // chunk instead of saving it again.
+                                        // chunk once the server takes it, and never saves it
+                                        // again.
                                         sendChunkToServer(sessionID, pluginChunkData, meta.chunkId, true);
                                     } catch (JSONException je) {
                                         SDKController.getInstance().logException("pm_snd_chk", je);
@@ -191,7 +192,7 @@ public class DataReporter implements ApplicationStateNotifier.IVisibilityListene
                     try {
                         SDKController.getInstance().getDataHandler().saveChunk(chunkData.getJSONObject("chunk_meta"), sessionId, SDKController.getInstance().isFirstSession());
                     } catch (JSONException e) {/*Ignore*/}
-                } else if (isRetry) {
+                } else if (isRetry && isProcessed) {
                     try {
                         String chunkId = chunkData.getJSONObject("chunk_meta").getString("id");
                         SDKController.getInstance().getDataHandler().remove(sessionId, chunkId);

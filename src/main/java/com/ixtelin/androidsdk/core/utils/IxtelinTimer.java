@@ -30,7 +30,7 @@ public class IxtelinTimer {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (isRunning) {
             isRunning = false;
             tickCount += 1;
@@ -41,7 +41,7 @@ public class IxtelinTimer {
         return tickCount;
     }
 
-    public void resetTimer() {
+    public synchronized void resetTimer() {
         tickCount = 1;
     }
 
@@ -54,7 +54,9 @@ public class IxtelinTimer {
 
             @Override
             public void run() {
-                tickCount++;
+                synchronized (IxtelinTimer.this) {
+                    tickCount++;
+                }
             }
 
             @Override
@@ -73,7 +75,7 @@ public class IxtelinTimer {
     /**
      * The count is in ticks, not milliseconds.
      */
-    public void addBgTimeToTimer(long count) {
+    public synchronized void addBgTimeToTimer(long count) {
         // Adds the time spent in background
         // so that the timing events are properly placed
         tickCount += count;

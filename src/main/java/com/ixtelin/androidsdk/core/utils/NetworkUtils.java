@@ -82,8 +82,9 @@ public class NetworkUtils {
     private boolean networkCallsAllowed;
 
     /**
-     * A concurrent queue lets requests be added and drained from different threads without extra
-     * locking.
+     * A concurrent queue lets requests be added and drained from different threads. The methods
+     * that read the permission and then queue or drain are synchronized, so no request is left
+     * queued once calls are allowed.
      */
     private Queue<NetworkTask> requestQueue = new ConcurrentLinkedQueue<>();
 
@@ -91,7 +92,7 @@ public class NetworkUtils {
      * Runs at once when calls are allowed; otherwise the task is queued and later runs in the
      * order it was added.
      */
-    public void postDataToServer(String data, String url, IxtelinNetworkCallback networkCallback) {
+    public synchronized void postDataToServer(String data, String url, IxtelinNetworkCallback networkCallback) {
         NetworkTask postingTask = new NetworkTask(networkCallback, "POST", data, url);
         if (networkCallsAllowed) {
             postingTask.execute("POST", data, url);
@@ -100,7 +101,7 @@ public class NetworkUtils {
         }
     }
 
-    public void getDataFromServer(String data, String url, IxtelinNetworkCallback networkCallback) {
+    public synchronized void getDataFromServer(String data, String url, IxtelinNetworkCallback networkCallback) {
         NetworkTask postingTask = new NetworkTask(networkCallback, "GET", data, url);
         if (networkCallsAllowed) {
             postingTask.execute("GET", data, url);
@@ -112,7 +113,7 @@ public class NetworkUtils {
     /**
      * Passing false only affects later requests; tasks already started keep running.
      */
-    public void setNetworkCallsPermission(boolean status) {
+    public synchronized void setNetworkCallsPermission(boolean status) {
         this.networkCallsAllowed = status;
         if (status)
             processAllPendingRequests();

@@ -1,6 +1,7 @@
 package com.ixtelin.androidsdk.core.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -8,10 +9,13 @@ import android.database.sqlite.SQLiteDatabase;
 import com.ixtelin.androidsdk.SdkTestCase;
 import com.ixtelin.androidsdk.core.chunking.models.IxtelinEvent;
 import com.ixtelin.androidsdk.core.pluginmanager.IxtelinPlugin;
+import com.ixtelin.androidsdk.core.threading.IIxtelinTimerTask;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -109,5 +113,26 @@ public class SDKControllerTest extends SdkTestCase {
         assertEquals("hard", controller.getSessionAttributes().getString("difficulty"));
         assertEquals(1, appEvents.size());
         assertEquals("level_started", appEvents.get(0).getEventName());
+
+        // A run-once task (period -1) given while the session's timer runs.
+        game.start().resume();
+        CountDownLatch ran = new CountDownLatch(1);
+        controller.scheduleRecurringTask(new IIxtelinTimerTask() {
+            @Override
+            public void run() {
+                ran.countDown();
+            }
+
+            @Override
+            public long getInitialDelay() {
+                return 0;
+            }
+
+            @Override
+            public long getPeriod() {
+                return -1;
+            }
+        });
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 }

@@ -45,12 +45,16 @@ public class DataReporterTest extends SdkTestCase {
         SDKController controller = initialize();
         String firstSession = controller.getSessionId();
         game.start().resume();
+        // Additional data stored with an earlier chunk, then added to.
+        controller.addAdditionalData("build", 7);
+        controller.sendChunkToServer();
         // A tick apart: the session's store keys events by their time.
         Thread.sleep(150);
         plugin.setCurrentViewName("Level1");
         Thread.sleep(150);
         plugin.logAppEvent("level_started", "{\"level\": 1}");
         plugin.reportCustomError("save_failed", "{\"slot\": \"2\"}");
+        controller.addAdditionalData("store", 2);
         server.setRefusing(true);
         toBackground();
         waitFor(() -> server.getBodies("chunks", 500).size() == 1);
@@ -59,18 +63,21 @@ public class DataReporterTest extends SdkTestCase {
         waitFor(() -> controller.getDataHandler().getUnprocessedChunks(firstSession) != null);
         List<Chunk.ChunkMeta> stored = controller.getDataHandler().getUnprocessedChunks(firstSession);
         assertEquals(chunkId, stored.get(0).chunkId);
-        server.setRefusing(false);
 
         // Back after more than max_inactive_session_time (wall-clock): a new session, which
-        // re-sends the old session's chunk.
+        // re-sends the old session's chunk. Refused again, it stays stored for the next try.
         Thread.sleep(2100);
         toForeground();
+        toBackground();
+        toForeground();
+        waitFor(() -> server.getBodies("chunks", 500).stream().filter(chunk -> chunk.toString().contains(chunkId)).count() > 1);
+        server.setRefusing(false);
         toBackground();
         toForeground();
         waitFor(() -> resent(chunkId) != null);
 
         JSONObject resent = resent(chunkId);
-        for (String part : new String[]{"app_info", "device_info"}) {
+        for (String part : new String[]{"app_info", "device_info", "reserved_fields"}) {
             assertEquals(refused.getJSONObject(part).toString(), resent.getJSONObject(part).toString());
         }
         JSONObject before = refused.getJSONObject("chunk_details");

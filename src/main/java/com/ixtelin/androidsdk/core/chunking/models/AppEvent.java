@@ -85,9 +85,9 @@ public class AppEvent extends IxtelinEvent {
 
     @Override
     public void deserialize(JSONObject appEvent) throws JSONException {
-        // The name comes from "app_name". "additional_info" is optional and stays null when it is
-        // missing or is not an object.
-        name = appEvent.getString("app_name");
+        // Reads the keys that getJSONData writes. "additional_info" is optional and stays null
+        // when it is missing or is not an object.
+        name = appEvent.getString("name");
         time = appEvent.getDouble("time");
         additionalInfo = appEvent.optJSONObject("additional_info");
     }

@@ -105,7 +105,7 @@ public class NavigationEvent extends IxtelinEvent {
     public void deserialize(JSONObject event) throws JSONException {
         tickInterval = SDKController.getInstance().getTickInterval();
         navigationId = event.getString("navigation_id");
-        activityTitle = event.getString("navigation_id");
+        activityTitle = event.getString("name");
         transitionTime = (long) (event.getDouble("transition_time") / tickInterval);
         duration = (long) (event.getDouble("duration") / tickInterval);
 

@@ -136,11 +136,10 @@ public class Observation extends IxtelinEvent {
 
     @Override
     public void deserialize(JSONObject info) throws JSONException {
-        double tickInterval = SDKController.getInstance().getTickInterval();
         type = info.getString("incident_type");
         incidentId = info.getString("incident_id");
-        // The stored time becomes whole ticks. For example, 2.7 with an interval of 0.5 gives 5.0.
-        timeOfOccurrence = (long) (info.getDouble("time_of_occurrence") / tickInterval);
+        // The time is kept as getJSONData wrote it, not in ticks.
+        timeOfOccurrence = info.getDouble("time_of_occurrence");
         absoluteTimeOfOccurrence = info.getLong("absolute_time_of_occurrence");
         // This key is required: getJSONObject throws if it is missing or not an object. Linked
         // events and health info are not read back.
