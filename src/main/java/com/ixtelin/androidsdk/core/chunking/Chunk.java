@@ -205,9 +205,9 @@ public class Chunk {
         saveUserAttributes(userAttrMap);
     }
 
-    public void setUserAcquisitionSource(String campID){
+    public void setUserAcquisitionSource(String acquisitionSource){
         HashMap<String,String> userAttrMap = new HashMap<>();
-        userAttrMap.put("acquisition_source",campID);
+        userAttrMap.put("acquisition_source",acquisitionSource);
         saveUserAttributes(userAttrMap);
     }
 
@@ -222,12 +222,12 @@ public class Chunk {
     }
 
     public void addSystemEvent(SystemEvent systemEvent){
-        double activeTime = systemEvent.getBackgroundTime();
+        double backgroundTime = systemEvent.getBackgroundTime();
         // -1 means the event carries no background time. Accumulated time is cleared only by
         // createNewSession.
-        if(activeTime != -1){
-            totalBackgroundTime += activeTime;
-            SDKController.getInstance().addBackgroundTime(activeTime);
+        if(backgroundTime != -1){
+            totalBackgroundTime += backgroundTime;
+            SDKController.getInstance().addBackgroundTime(backgroundTime);
         }
 
         chunkDetails.addSystemEvent(systemEvent);

@@ -623,13 +623,13 @@ public class SDKController {
         return chunk.getAppEvents();
     }
 
-    public void addBackgroundTime(double timeSpentinBgMillis) {
+    public void addBackgroundTime(double timeSpentInBgSeconds) {
         double tickInterval = getTickInterval();
-        // Truncates to whole ticks, e.g. 2300 ms with an interval of 1000 gives 2 ticks. The
-        // division treats the tick interval as milliseconds.
-        long ticksInBgMillis = (long) (timeSpentinBgMillis / tickInterval);
-        this.timer.addBgTimeToTimer(ticksInBgMillis);
-        this.activityMonitor.addBgTimeToNavigation(ticksInBgMillis);
+        // Truncates to whole ticks, e.g. 2.3 s with an interval of 1.0 gives 2 ticks. Both values
+        // are in seconds.
+        long ticksInBg = (long) (timeSpentInBgSeconds / tickInterval);
+        this.timer.addBgTimeToTimer(ticksInBg);
+        this.activityMonitor.addBgTimeToNavigation(ticksInBg);
     }
 
     public void addAdditionalData(String key, Object value) throws JSONException {

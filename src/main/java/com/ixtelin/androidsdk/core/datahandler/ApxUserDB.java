@@ -32,7 +32,7 @@ class ApxUserDB extends SQLiteOpenHelper {
      * Starts true and is set false only by onCreate. Once the file has been freshly created with
      * no tables, later calls skip the read.
      */
-    private boolean isDBNotFound = true;
+    private boolean isDBFound = true;
 
     ApxUserDB(Context context) {
         super(context, context.getApplicationInfo().dataDir + "/ApxUserDatabases/" + DATABASE_NAME, null, DATABASE_VERSION);
@@ -43,7 +43,7 @@ class ApxUserDB extends SQLiteOpenHelper {
         // onCreate runs only for a file with no schema version, so there is no legacy data to
         // read. The query in the call that triggered this fails and is logged, and getOldUserInfo
         // returns null.
-        isDBNotFound = false;
+        isDBFound = false;
     }
 
     /**
@@ -58,7 +58,7 @@ class ApxUserDB extends SQLiteOpenHelper {
 
         HashMap<String, Object> userInfo = null;
 
-        if (isDBNotFound) {
+        if (isDBFound) {
 
             SQLiteDatabase db = null;
             Cursor cursor = null;

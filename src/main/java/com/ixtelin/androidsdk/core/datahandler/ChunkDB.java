@@ -177,12 +177,12 @@ class ChunkDB extends SQLiteOpenHelper {
      * either file existed or was deleted.
      */
     boolean delete() {
-        File file = new File(getDatabaseName());
-        File file1 = new File(getDatabaseName() + "-journal");
-        if (file.exists())
-            file.delete();
-        if (file1.exists())
-            file1.delete();
+        File database = new File(getDatabaseName());
+        File databaseJournal = new File(getDatabaseName() + "-journal");
+        if (database.exists())
+            database.delete();
+        if (databaseJournal.exists())
+            databaseJournal.delete();
         return true;
     }
 }

@@ -123,11 +123,12 @@ public class CoreDataHandler implements DataHandler {
 
     @Override
     public void flushEventQueue() {
-        // Works from a copy, so the loop never iterates the live queue while new events are added.
-        // Draining moves each event once, so one added meanwhile stays queued for the next flush.
-        BlockingQueue<IEvent> clonedQueue = new LinkedBlockingQueue<>();
-        eventQueue.drainTo(clonedQueue);
-        for (IEvent container : clonedQueue) {
+        // Works from the drained events, so the loop never iterates the live queue while new
+        // events are added. Draining moves each event once, so one added meanwhile stays queued
+        // for the next flush.
+        BlockingQueue<IEvent> drainedQueue = new LinkedBlockingQueue<>();
+        eventQueue.drainTo(drainedQueue);
+        for (IEvent container : drainedQueue) {
             String tableName = container.getModule();
             if (tableName != null) {
                 ContentValues values = container.getContentValues();

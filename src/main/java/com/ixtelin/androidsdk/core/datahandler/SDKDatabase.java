@@ -365,13 +365,13 @@ class SDKDatabase extends SQLiteOpenHelper {
     }
 
     private void createChunkAttrTable(SQLiteDatabase database) {
-        String createSesAttr =
+        String createChunkAttr =
                 "CREATE TABLE " + chunkAttrTable + "(" +
                         "key text, " +
                         "value text, " +
                         "PRIMARY KEY(key)" +
                 ")";
-        database.execSQL(createSesAttr);
+        database.execSQL(createChunkAttr);
     }
 
     private void createAppEventsTable(SQLiteDatabase database) {

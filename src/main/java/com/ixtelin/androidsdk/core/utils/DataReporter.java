@@ -156,10 +156,10 @@ public class DataReporter implements ApplicationStateNotifier.IVisibilityListene
                 minTime = chunkTimes.getLong(0);
             } catch (JSONException e) {/*Ignore*/}
             long currentTime = (new Date()).getTime();
-            long recommendedSessionTime = SDKController.getInstance().getRetryWindowTime();
+            long retryWindowTime = SDKController.getInstance().getRetryWindowTime();
             // Elapsed time is in seconds, e.g. a first entry 600 s old against the default 1800 s
             // window blocks sending.
-            if ((currentTime - minTime) / 1000 < recommendedSessionTime)
+            if ((currentTime - minTime) / 1000 < retryWindowTime)
                 return false;
         }
         return true;

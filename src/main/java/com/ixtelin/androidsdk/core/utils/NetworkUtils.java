@@ -102,11 +102,11 @@ public class NetworkUtils {
     }
 
     public synchronized void getDataFromServer(String data, String url, IxtelinNetworkCallback networkCallback) {
-        NetworkTask postingTask = new NetworkTask(networkCallback, "GET", data, url);
+        NetworkTask gettingTask = new NetworkTask(networkCallback, "GET", data, url);
         if (networkCallsAllowed) {
-            postingTask.execute("GET", data, url);
+            gettingTask.execute("GET", data, url);
         } else {
-            requestQueue.add(postingTask);
+            requestQueue.add(gettingTask);
         }
     }
 
@@ -150,9 +150,9 @@ public class NetworkUtils {
         }
 
         @Override
-        protected void onPostExecute(Response task) {
+        protected void onPostExecute(Response response) {
             if (networkCallback != null)
-                networkCallback.onComplete(task);
+                networkCallback.onComplete(response);
             else
                 Logger.w(TAG, "onPostExecute: Network callback is null");
         }

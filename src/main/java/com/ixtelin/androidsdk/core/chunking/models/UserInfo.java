@@ -93,9 +93,9 @@ public class UserInfo implements IEvent {
              if(!userAttributes.isEmpty()) {
                 // Each incoming pair is also saved as its own "user" event. Only the new entries
                 // are saved, not the merged map.
-                for (Map.Entry<String, String> key : userAttributes.entrySet()) {
-                    final String attributeName = key.getKey();
-                    final String attributeValue = key.getValue();
+                for (Map.Entry<String, String> attribute : userAttributes.entrySet()) {
+                    final String attributeName = attribute.getKey();
+                    final String attributeValue = attribute.getValue();
 
                     SDKController.getInstance().getEventManager().saveEventInDataHandler(new IEvent() {
                         @Override
