@@ -132,10 +132,9 @@ public class IxtelinUnityPlugin {
     private static HashMap<String, String> toMap(JSONObject object) throws JSONException {
         HashMap<String, String> map = new HashMap<String, String>();
 
-        Iterator keysItr = object.keys();
+        Iterator<String> keysItr = object.keys();
         while(keysItr.hasNext()) {
-            // keys() returns a raw Iterator, hence the cast.
-            String key = (String) keysItr.next();
+            String key = keysItr.next();
             String value = fromJson(object.get(key));
             map.put(key, value);
         }

@@ -204,11 +204,9 @@ public class ChunkDetails{
         return sessionAttributes;
     }
 
-    private JSONArray getJsonArray(ArrayList eventArray){
+    private JSONArray getJsonArray(ArrayList<? extends IxtelinEvent> eventArray){
         JSONArray array = new JSONArray();
-        for ( Object eventObj : eventArray) {
-            // Every element must be an IxtelinEvent, or a ClassCastException is thrown.
-            IxtelinEvent ixtelinEvent = (IxtelinEvent) eventObj;
+        for ( IxtelinEvent ixtelinEvent : eventArray) {
             array.put(ixtelinEvent.getJSONData());
         }
         return  array;

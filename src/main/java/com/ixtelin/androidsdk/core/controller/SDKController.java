@@ -576,7 +576,7 @@ public class SDKController {
 
     public double getCurrentTime() {
         // Elapsed session time in tick-interval units, e.g. tick 20 × interval 0.5 = 10.0.
-        return (double) getCurrentTick() * getTickInterval();
+        return getCurrentTick() * getTickInterval();
     }
 
     public String getSessionId() {

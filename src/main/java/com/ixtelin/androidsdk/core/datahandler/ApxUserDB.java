@@ -98,9 +98,9 @@ class ApxUserDB extends SQLiteOpenHelper {
                             String customData = cursor.getString(userAttrsIndex);
                             if (customData != null) {
                                 JSONObject tempJson = new JSONObject(customData);
-                                Iterator<?> keys = tempJson.keys();
+                                Iterator<String> keys = tempJson.keys();
                                 while (keys.hasNext()) {
-                                    String key = (String) keys.next();
+                                    String key = keys.next();
                                     // getString stores every attribute value as a string, whatever
                                     // its JSON type.
                                     jsonUserData.put(key, tempJson.getString(key));

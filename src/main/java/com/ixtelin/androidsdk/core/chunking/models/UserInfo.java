@@ -58,7 +58,7 @@ public class UserInfo implements IEvent {
         ContentValues val = new ContentValues();
         // The id is always "1", so every save targets the same single row.
         val.put("id", "1");
-        val.put("time", Double.valueOf(SDKController.getInstance().getCurrentTime()));
+        val.put("time", SDKController.getInstance().getCurrentTime());
         val.put("custom_user_id", customUserID);
         val.put("custom_info", new JSONObject(userAttributes).toString());
         return val;
