@@ -227,7 +227,7 @@ public class ConfigReader {
                 public void onComplete(NetworkUtils.Response response) {
                     try {
                         if(response == null) Logger.w(TAG, "Unknown Response , URL: " + url + " for -> " + requestData);
-                        else if(response.getCode() != 200)
+                        else if(response.getCode() != NetworkUtils.Response.OK)
                             Logger.w(TAG, "Response Code: " + response.getCode() + ", URL: "+url+" for ->" + requestData);
                         else {
                             // Only a 200 reply carrying a "details" object with Monitoring,

@@ -182,7 +182,7 @@ public class DataReporter implements ApplicationStateNotifier.IVisibilityListene
                 boolean isProcessed = false;
                 if (response == null) {
                     Logger.w(TAG, "Failed to send chunk to server: " + chunkId);
-                } else if (response.getCode() == 200) {
+                } else if (response.getCode() == NetworkUtils.Response.OK) {
                     isProcessed = true;
                 }
                 Logger.d(TAG, "Chunk URL: " + chunkUrl);

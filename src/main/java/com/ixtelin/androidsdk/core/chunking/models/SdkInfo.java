@@ -2,6 +2,7 @@ package com.ixtelin.androidsdk.core.chunking.models;
 
 import android.content.ContentValues;
 
+import com.ixtelin.androidsdk.core.Constants;
 import com.ixtelin.androidsdk.core.controller.SDKController;
 import com.ixtelin.androidsdk.core.datahandler.IEvent;
 
@@ -26,7 +27,7 @@ public class SdkInfo implements IEvent {
      * retry window and config id come only from the setters or deserialize.
      */
     public void initialize() {
-        sdkVersion = 205.0;
+        sdkVersion = Constants.SDK_VERSION_NUMBER;
         sdkStartTime = System.currentTimeMillis();
     }
 
